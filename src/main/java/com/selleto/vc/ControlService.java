@@ -30,7 +30,7 @@ public class ControlService extends Service {
 
     }
 
-    public int getStreamIndex(com.selleto.vc.StreamType streamType) {
+    public int getStreamIndex(vcApplication.StreamType streamType) {
         int streamIndex = AudioManager.STREAM_RING;
         switch (streamType) {
             case INCALL:
@@ -64,7 +64,7 @@ public class ControlService extends Service {
         }
     }
 
-    public void raiseVolume(com.selleto.vc.StreamType streamType, boolean playSound) {
+    public void raiseVolume(vcApplication.StreamType streamType, boolean playSound) {
         audioManager.adjustStreamVolume(getStreamIndex(streamType), AudioManager.ADJUST_RAISE, playSound ? AudioManager.FLAG_PLAY_SOUND : 0);
     }
 
@@ -138,7 +138,7 @@ public class ControlService extends Service {
         notificationManager.notify(13851, notBuilder.build());
     }
 
-    public void lowerVolume(com.selleto.vc.StreamType streamType, boolean playSound) {
+    public void lowerVolume(vcApplication.StreamType streamType, boolean playSound) {
         audioManager.adjustStreamVolume(getStreamIndex(streamType), AudioManager.ADJUST_LOWER, playSound ? AudioManager.FLAG_PLAY_SOUND : 0);
     }
 

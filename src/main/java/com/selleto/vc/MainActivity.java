@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.selleto.vc.fragments.AboutFragment;
-import com.selleto.vc.fragments.MainFragment;
+import com.selleto.vc.volume.MainFragment;
 import com.selleto.vc.fragments.SettingsFragment;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.selleto.vc.vcApplication;
-import com.selleto.vc.StreamType;
+import com.selleto.vc.vcApplication.StreamType;
 
 /**
  * BroadCast ControlReceiver.
@@ -51,7 +51,7 @@ public class ControlReceiver extends BroadcastReceiver {
             } else if (action.equals("vcApplication.ACTION_DECREMENT")) {
                 vcApplication.lowerVolume(stream, confirm);
             } else if (action.equals("vcApplication.ACTION_UPDATE_NOTIFICATION")) {
-                StreamType.updateNotification();
+                vcApplication.refreshNotification();
             }
         }
     }
