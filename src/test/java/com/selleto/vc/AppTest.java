@@ -39,9 +39,15 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected MainActivity launch() {
+    /** MainActivity as the launcher starts it, not yet created. */
+    protected ActivityController<MainActivity> fromLauncher() {
         controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return controller;
+    }
+
+    protected MainActivity launch() {
+        fromLauncher().setup();
         idle();
         return controller.get();
     }
@@ -54,11 +60,15 @@ public abstract class AppTest {
         }
     }
 
-    /** The unlock app is installed and has licensed this install. */
-    protected void license() {
+    protected void installUnlockApp() {
         PackageInfo unlockApp = new PackageInfo();
         unlockApp.packageName = "com.selleto.vc.donate";
         shadowOf(app.getPackageManager()).installPackage(unlockApp);
+    }
+
+    /** The unlock app is installed and has licensed this install. */
+    protected void license() {
+        installUnlockApp();
         app.getLicenseManager().setLicensed(true);
     }
 

@@ -8,22 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class LicenceTest extends AppTest {
 
     /** Starts MainActivity with the unlock app installed, up to its licence check. */
     private ShadowActivity.IntentForResult startCheck() {
-        PackageInfo unlockApp = new PackageInfo();
-        unlockApp.packageName = "com.selleto.vc.donate";
-        shadowOf(app.getPackageManager()).installPackage(unlockApp);
-        controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create();
+        installUnlockApp();
+        fromLauncher().create();
         ShadowActivity.IntentForResult check = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertEquals("com.selleto.vc.donate.check", check.intent.getAction());
         return check;
