@@ -157,6 +157,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void silenceAllSavesTheVolumesAndRestoreBringsThemBack() {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
         license();
         setting("silence_all_realtime", true);
         volumes(3, 2, 4, 9, 5, 1);
@@ -175,6 +176,18 @@ public class MainScreenTest extends AppTest {
         click(activity, R.id.btn_silence_all);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertVolumes(3, 2, 4, 9, 5, 1);
+    }
+
+    @Test
+    public void silenceAllWithoutDoNotDisturbAccessLeavesTheRingerMode() {
+        license();
+        setting("silence_all_realtime", true);
+        volumes(3, 2, 4, 9, 5, 1);
+        MainActivity activity = launch();
+        click(activity, R.id.btn_silence_all);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertVolumes(3, 2, 0, 0, 0, 1);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -229,7 +229,9 @@ public class MainFragment extends Fragment {
 
                     // When nothing was saved for a stream, it is restored to 1, not left at 0.
                     if (ringerEnabled) {
-                        audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                        if (activity.isDndAccessGranted()) {
+                            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                        }
                         setStreamVolumeSafely(audioManager, AudioManager.STREAM_RING, app.getPreferences().getSettings().getInt("previous_ringer", 1), 0);
                     }
                     if (notificationEnabled) {
@@ -261,11 +263,13 @@ public class MainFragment extends Fragment {
                         setStreamVolumeSafely(audioManager, AudioManager.STREAM_SYSTEM, 0, 0);
                     }
                     // The ringer is silenced by switching to silent mode rather than setting
-                    // volume 0. The restore branch undoes this by setting normal mode before it
-                    // writes the volume.
+                    // volume 0, which needs Do Not Disturb access. The restore branch undoes this
+                    // by setting normal mode before it writes the volume.
                     if (ringerEnabled) {
                         app.getPreferences().getSettingsEditor().putInt("previous_ringer", audioManager.getStreamVolume(AudioManager.STREAM_RING));
-                        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                        if (activity.isDndAccessGranted()) {
+                            audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                        }
                     }
                     if (mediaEnabled) {
                         app.getPreferences().getSettingsEditor().putInt("previous_media", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -669,7 +673,8 @@ public class MainFragment extends Fragment {
         ringerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                updateRingerMode(audioManager.getRingerMode());
+                loadRingerMode();
+                updateViews();
             }
         };
         ringerFilter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
