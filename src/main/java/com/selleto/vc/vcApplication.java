@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.selleto.vc.util.BillingHelper;
+import com.selleto.vc.util.AnalyticsHelper;
 import com.selleto.vc.util.LicenseManager;
 import com.selleto.vc.util.Preferences;
 
@@ -22,7 +22,7 @@ public class vcApplication extends Application {
     }
 
     private static LicenseManager licenseManager;
-    private static BillingHelper billingHelper;
+    private static AnalyticsHelper analyticsHelper;
     private static Preferences preferences;
     public static ControlService service;
     private ServiceConnection serviceConnection;
@@ -103,8 +103,8 @@ public class vcApplication extends Application {
     }
 
 
-    public BillingHelper getBillingHelper() {
-        return billingHelper;
+    public AnalyticsHelper getAnalyticsHelper() {
+        return analyticsHelper;
     }
 
     public Preferences getPreferences() {
@@ -122,7 +122,7 @@ public class vcApplication extends Application {
 
         preferences = new Preferences(this);
         licenseManager = new LicenseManager(this);
-        billingHelper = new BillingHelper(this);
+        analyticsHelper = new AnalyticsHelper(this);
 
         preferences.init(this);
 

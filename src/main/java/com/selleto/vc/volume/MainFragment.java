@@ -214,7 +214,7 @@ public class MainFragment extends Fragment {
 		ringerModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getBillingHelper().trackEvent("Main Fragment", "Pressed", "Ringer Toggle Button");
+                app.getAnalyticsHelper().trackEvent("Main Fragment", "Pressed", "Ringer Toggle Button");
                 cycleRingerMode();
                 applyRingerMode();
             }
@@ -225,7 +225,7 @@ public class MainFragment extends Fragment {
             public void onClick(View v) {
                 //If all volumes are 0, restore, otherwise, store last volumes and silence all
                 if (allVolumesZero) {
-                    app.getBillingHelper().trackEvent("Main Fragment", "Pressed", "Restore All Button");
+                    app.getAnalyticsHelper().trackEvent("Main Fragment", "Pressed", "Restore All Button");
 
                     // When nothing was saved for a stream, it is restored to 1, not left at 0.
                     if (ringerEnabled) {
@@ -250,7 +250,7 @@ public class MainFragment extends Fragment {
                         setStreamVolumeSafely(audioManager, AudioManager.STREAM_VOICE_CALL, app.getPreferences().getSettings().getInt("previous_incall", 1), 0);
                     }
                 } else {
-                    app.getBillingHelper().trackEvent("Main Fragment", "Pressed", "Silence All Button");
+                    app.getAnalyticsHelper().trackEvent("Main Fragment", "Pressed", "Silence All Button");
 
                     // Each stream's current volume is saved before it is zeroed, so a later
                     // restore can put it back.
@@ -300,7 +300,7 @@ public class MainFragment extends Fragment {
                 // path only logs and closes. Otherwise only streams that are both enabled and
                 // moved are written.
                 if (!app.getLicenseManager().isPro() || !realtimeEnabled) {
-                    app.getBillingHelper().trackEvent("Main Fragment", "Pressed", "Set Volume Button");
+                    app.getAnalyticsHelper().trackEvent("Main Fragment", "Pressed", "Set Volume Button");
 
                     // Ringer, notification and system are written only in normal mode, matching
                     // their sliders, which are disabled in the other modes.
@@ -325,7 +325,7 @@ public class MainFragment extends Fragment {
                         setStreamVolumeSafely(audioManager, AudioManager.STREAM_VOICE_CALL, incallVolume, 0);
                     }
                 } else {
-                    app.getBillingHelper().trackEvent("Main Fragment", "Pressed", "Done Button");
+                    app.getAnalyticsHelper().trackEvent("Main Fragment", "Pressed", "Done Button");
                 }
 
                 //Close the Dialog
@@ -600,14 +600,14 @@ public class MainFragment extends Fragment {
                 .setPositiveButton(R.string.pref_pro_title, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         recordUpdateSeen();
-                        app.getBillingHelper().trackEvent("Support Dialog", "Pressed", "Purchase Pro Button");
+                        app.getAnalyticsHelper().trackEvent("Support Dialog", "Pressed", "Purchase Pro Button");
                         activity.showAboutFragment();
                     }
                 })
                 .setNeutralButton(R.string.dialog_update_rate, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         recordUpdateSeen();
-                        app.getBillingHelper().trackEvent("Support Dialog", "Pressed", "Rate Button");
+                        app.getAnalyticsHelper().trackEvent("Support Dialog", "Pressed", "Rate Button");
 
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -620,7 +620,7 @@ public class MainFragment extends Fragment {
                 })
                 .setNegativeButton(R.string.dialog_update_continue, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        app.getBillingHelper().trackEvent("Support Dialog", "Pressed", "Continue Button");
+                        app.getAnalyticsHelper().trackEvent("Support Dialog", "Pressed", "Continue Button");
                         recordUpdateSeen();
                     }
                 });
@@ -725,7 +725,7 @@ public class MainFragment extends Fragment {
                 break;
 
             case R.id.action_share:
-                app.getBillingHelper().trackEvent("Main Fragment", "Pressed", "Share Button");
+                app.getAnalyticsHelper().trackEvent("Main Fragment", "Pressed", "Share Button");
 
                 String appName = getString(R.string.app_name);
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -743,7 +743,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        app.getBillingHelper().trackScreen("MainScreen");
+        app.getAnalyticsHelper().trackScreen("MainScreen");
     }
 
     @Override

@@ -6,11 +6,11 @@ import android.util.Log;
 /**
  * Records what the user did. No analytics service runs here, so each event is a line in the log.
  */
-public class BillingHelper {
+public class AnalyticsHelper {
 
-    private static final String TAG = "BillingHelper";
+    private static final String TAG = "AnalyticsHelper";
 
-    public BillingHelper(Context context) {
+    public AnalyticsHelper(Context context) {
     }
 
     public void trackEvent(String category, String action, String label) {
