@@ -74,13 +74,13 @@ public class vcApplication extends Application {
     public vcApplication() {
         super();
         serviceConnection = new ServiceConnection() {
-            public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-                ControlService.LocalBinder binder = (ControlService.LocalBinder) arg1;
+            public void onServiceConnected(ComponentName name, IBinder iBinder) {
+                ControlService.LocalBinder binder = (ControlService.LocalBinder) iBinder;
                 service = binder.getService();
                 serviceBound = true;
             }
 
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 service = null;
                 serviceBound = false;
             }

@@ -23,24 +23,24 @@ public class ControlReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             SharedPreferences saved_values = PreferenceManager.getDefaultSharedPreferences(context);
 
-            String _stream = saved_values.getString("statusbar_action_buttons_type", "ringer");
+            String savedType = saved_values.getString("statusbar_action_buttons_type", "ringer");
             // Any saved type not matched below keeps the ringer stream, same as a missing
             // preference.
             StreamType stream = StreamType.RINGER;
             // A missing preference means the confirmation sound is on.
-            Boolean confirm = saved_values.getBoolean("statusbar_action_buttons_play_sound", true);
+            boolean confirm = saved_values.getBoolean("statusbar_action_buttons_play_sound", true);
 
-            if (_stream.equals("ringer")) {
+            if (savedType.equals("ringer")) {
                 stream = StreamType.RINGER;
-            } else if (_stream.equals("notification")) {
+            } else if (savedType.equals("notification")) {
                 stream = StreamType.NOTIFICATION;
-            } else if (_stream.equals("system")) {
+            } else if (savedType.equals("system")) {
                 stream = StreamType.SYSTEM;
-            } else if (_stream.equals("media")) {
+            } else if (savedType.equals("media")) {
                 stream = StreamType.MEDIA;
-            } else if (_stream.equals("alarm")) {
+            } else if (savedType.equals("alarm")) {
                 stream = StreamType.ALARM;
-            } else if (_stream.equals("incall")) {
+            } else if (savedType.equals("incall")) {
                 stream = StreamType.INCALL;
             }
 
