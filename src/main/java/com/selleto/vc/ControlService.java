@@ -56,7 +56,7 @@ public class ControlService extends Service {
     }
 
     public void refreshNotification() {
-        Boolean notificationOn = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("statusbar", false);
+        boolean notificationOn = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("statusbar", false);
         if (notificationOn) {
             showNotification();
         } else {
@@ -78,10 +78,10 @@ public class ControlService extends Service {
         notBuilder.setOngoing(true);
         notBuilder.setTicker(getString(R.string.app_name));
 
-        notBuilder.setPriority(Boolean.valueOf(app
+        notBuilder.setPriority(app
                 .getPreferences()
                 .getSharedPreferences()
-                .getBoolean("notification_persistent", false))
+                .getBoolean("notification_persistent", false)
                 ? NotificationCompat.PRIORITY_DEFAULT
                 : NotificationCompat.PRIORITY_MIN);
 

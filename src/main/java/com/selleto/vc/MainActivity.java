@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
     private int donateRequestCode = 0x288e;
 
     public static boolean isTablet(Context ctx) {
-        boolean large = ((ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3);
+        boolean large = ((ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
         boolean honeycombOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
         return large && honeycombOrLater;
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         app = (vcApplication) getApplication();
-        Boolean dark = app.getPreferences()
+        boolean dark = app.getPreferences()
                 .getSharedPreferences()
                 .getBoolean("pref_dark_theme", false);
         if (dark) {
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Look up the ad view.
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
 
         if (app.getLicenseManager().isDonateAppInstalled()) {

@@ -334,10 +334,10 @@ public class MainFragment extends Fragment {
         });
     }
 
-    private Integer getVersionCode() {
+    private int getVersionCode() {
         // A missing package gives 1, the same as the default stored version, so no update prompt
         // follows.
-        Integer versionCode = 1;
+        int versionCode = 1;
         try {
             versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -369,7 +369,7 @@ public class MainFragment extends Fragment {
      * was. The views are refreshed either way.
      */
     public void updateRingerMode(int mode) {
-        if (((MainActivity) getActivity()).isDndAccessGranted()) {
+        if (activity.isDndAccessGranted()) {
             ringerMode = mode;
         }
 
@@ -405,10 +405,10 @@ public class MainFragment extends Fragment {
      * receiver.
      */
     public void applyRingerMode() {
-        if (((MainActivity) getActivity()).isDndAccessGranted()) {
+        if (activity.isDndAccessGranted()) {
             audioManager.setRingerMode(ringerMode);
         } else {
-            ((MainActivity) getActivity()).checkDndAccess();
+            activity.checkDndAccess();
         }
     }
 
@@ -652,21 +652,21 @@ public class MainFragment extends Fragment {
         app = (vcApplication) activity.getApplication();
 
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        ringerSeekBar = (SeekBar) getView().findViewById(R.id.sb_ringer);
-        notificationSeekBar = (SeekBar) getView().findViewById(R.id.sb_notification);
-        systemSeekBar = (SeekBar) getView().findViewById(R.id.sb_system);
-        mediaSeekBar = (SeekBar) getView().findViewById(R.id.sb_media);
-        alarmSeekBar = (SeekBar) getView().findViewById(R.id.sb_alarm);
-        incallSeekBar = (SeekBar) getView().findViewById(R.id.sb_incall);
-        ringerLabel = (TextView) getView().findViewById(R.id.tv_ringer);
-        notificationLabel = (TextView) getView().findViewById(R.id.tv_notification);
-        systemLabel = (TextView) getView().findViewById(R.id.tv_system);
-        mediaLabel = (TextView) getView().findViewById(R.id.tv_media);
-        alarmLabel = (TextView) getView().findViewById(R.id.tv_alarm);
-        incallLabel = (TextView) getView().findViewById(R.id.tv_incall);
-        silenceAllButton = (Button) getView().findViewById(R.id.btn_silence_all);
-        saveButton = (Button) getView().findViewById(R.id.btn_save);
-        ringerModeButton = (ImageButton) getView().findViewById(R.id.btn_ringer_mode);
+        ringerSeekBar = getView().findViewById(R.id.sb_ringer);
+        notificationSeekBar = getView().findViewById(R.id.sb_notification);
+        systemSeekBar = getView().findViewById(R.id.sb_system);
+        mediaSeekBar = getView().findViewById(R.id.sb_media);
+        alarmSeekBar = getView().findViewById(R.id.sb_alarm);
+        incallSeekBar = getView().findViewById(R.id.sb_incall);
+        ringerLabel = getView().findViewById(R.id.tv_ringer);
+        notificationLabel = getView().findViewById(R.id.tv_notification);
+        systemLabel = getView().findViewById(R.id.tv_system);
+        mediaLabel = getView().findViewById(R.id.tv_media);
+        alarmLabel = getView().findViewById(R.id.tv_alarm);
+        incallLabel = getView().findViewById(R.id.tv_incall);
+        silenceAllButton = getView().findViewById(R.id.btn_silence_all);
+        saveButton = getView().findViewById(R.id.btn_save);
+        ringerModeButton = getView().findViewById(R.id.btn_ringer_mode);
 
         // Keeps the cached mode and the views in step when the ringer mode changes, whether this
         // screen or something else changed it.
